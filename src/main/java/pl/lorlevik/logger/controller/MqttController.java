@@ -51,7 +51,7 @@ public class MqttController {
     public ResponseEntity<Map<String, Object>> publishTest() throws Exception {
         ObjectNode payload = objectMapper.createObjectNode();
         payload.put("type", "test");
-        payload.put("loggerId", deviceIdService.deviceId());
+        payload.put("loggerId", deviceIdService.getDeviceId());
         // Epoch milliseconds.
         payload.put("ts", System.currentTimeMillis());
         payload.put("message", "lorlevik-logger mqtt test");
@@ -59,7 +59,7 @@ public class MqttController {
 
         // The test message goes through the outbox like any other event rather than straight to
         // the client, so it exercises the same queue and delivery path.
-        outbox.enqueue(topics.eventTopic(), json, false);
+        outbox.enqueue(topics.under("events"), json, false);
         // Flush right away so the test is attempted now instead of waiting for the next regular
         // flush.
         outbox.flush();
@@ -68,7 +68,7 @@ public class MqttController {
         // are read after the flush and show the actual outcome.
         return ResponseEntity.ok(Map.of(
                 "status", "queued",
-                "topic", topics.eventTopic(),
+                "topic", topics.under("events"),
                 "connected", mqttClient.isConnected(),
                 "outboxPending", outbox.pendingCount()
         ));

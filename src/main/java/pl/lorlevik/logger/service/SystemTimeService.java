@@ -68,6 +68,11 @@ public class SystemTimeService {
         }
     }
 
+    /** Bieżący czas zegara systemowego. */
+    public Instant currentTime() {
+        return Instant.now();
+    }
+
     public boolean clockLooksSane() {
         return System.currentTimeMillis() >= MIN_SANE_EPOCH_MS;
     }

@@ -1,0 +1,16 @@
+// Plain stand-in of the io.stepfunc.dnp3 library type, which the package registry does not serve,
+// written only so the program's DNP3 master can compile and run here.
+package io.stepfunc.dnp3;
+
+import org.joou.UInteger;
+import org.joou.UShort;
+
+public final class Counter {
+    public final UShort index;
+    public final UInteger value;
+
+    public Counter(UShort index, UInteger value) {
+        this.index = index;
+        this.value = value;
+    }
+}

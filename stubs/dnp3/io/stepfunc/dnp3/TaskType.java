@@ -1,0 +1,7 @@
+// Plain stand-in of the io.stepfunc.dnp3 library type, which the package registry does not serve,
+// written only so the program's DNP3 master can compile and run here.
+package io.stepfunc.dnp3;
+
+/** Kind of master task; no constant is named by the program. */
+public enum TaskType {
+}
