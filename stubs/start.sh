@@ -4,3 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p /tmp/lorlevik-stubs
+
+# Cloud device gateway and certificate service (issue 5): stubs/cloud/gateway.py on 127.0.0.1:18080,
+# state and CA (ca.pem) in /tmp/lorlevik-stubs/cloud/; before the MQTT broker, which trusts that CA
+if ! (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; then
+  setsid /usr/bin/python3 stubs/cloud/gateway.py >>/tmp/lorlevik-stubs/cloud.log 2>&1 < /dev/null &
+  for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null && break; sleep 0.2; done
+fi
