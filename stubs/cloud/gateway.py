@@ -166,6 +166,7 @@ class Handler(BaseHTTPRequestHandler):
         if call == ("GET", "ownership"):
             return self.reply(200, {"claimed": d["owner"] is not None})
         if call == ("POST", "claim-code"):
+            d["claimCodes"] = {c: e for c, e in d["claimCodes"].items() if e >= iso(now())}
             code = secrets.token_hex(4).upper()
             expires = now() + CLAIM_CODE_TTL
             d["claimCodes"][code] = iso(expires)
