@@ -10,4 +10,5 @@ mkdir -p /tmp/lorlevik-stubs
 if ! (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; then
   setsid /usr/bin/python3 stubs/cloud/gateway.py >>/tmp/lorlevik-stubs/cloud.log 2>&1 < /dev/null &
   for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null && break; sleep 0.2; done
+  (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null || { tail -n 20 /tmp/lorlevik-stubs/cloud.log; exit 1; }
 fi
