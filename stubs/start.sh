@@ -4,3 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p /tmp/lorlevik-stubs
+
+# MQTT broker (issue 6); after the cloud replacement, whose CA it takes for client certs
+bash stubs/mqtt/broker.sh

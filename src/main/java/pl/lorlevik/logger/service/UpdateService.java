@@ -161,6 +161,7 @@ public class UpdateService {
     /** Sprawdzenie APT na potrzeby raportu do chmury. */
     public void checkForCloudReport() {
         checkForUpdate(true);
+        reportCheckedAt.set(System.currentTimeMillis());
     }
 
     /** Zwraca i zeruje znacznik czasu sprawdzenia do raportu. */
