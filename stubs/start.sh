@@ -12,3 +12,5 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; then
   for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null && break; sleep 0.2; done
   (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null || { tail -n 20 /tmp/lorlevik-stubs/cloud.log; exit 1; }
 fi
+# MQTT broker (issue 6); after the cloud replacement, whose CA it takes for client certs
+bash stubs/mqtt/broker.sh
