@@ -125,20 +125,19 @@ class MqttTest {
     }
 
     /**
-     * Statuses as computed here: no device configured, no cloud gateway (healthcheck cannot report,
-     * synopticDiagramChanged has nothing to reconcile with). alsoOn: another message the command
-     * must cause.
+     * Statuses as computed here: no device configured, the cloud replacement as gateway. alsoOn:
+     * another message the command must cause.
      */
     @ParameterizedTest
     @CsvSource(delimiter = '|', quoteCharacter = '\'', textBlock = """
-            healthcheck            |                                               | WARN  |
+            healthcheck            |                                               | OK    |
             deviceAssigned         |                                               | OK    |
             deviceReleased         |                                               | OK    |
             inverterControl        | "params":{"action":"setPowerLimit","powerLimitPct":50} | ERROR |
             setpoint               | "params":{"point":"p","value":5}              | ERROR |
             modbusLive             |                                               | OK    |
             modbusLiveStop         | "params":{"requestId":"req-modbusLive"}       | OK    |
-            synopticDiagramChanged |                                               | WARN  |
+            synopticDiagramChanged |                                               | OK    |
             softwareCheck          |                                               | OK    | "updateCheckReport":true
             softwareUpdate         |                                               | OK    |
             noSuchCommand          |                                               | ERROR |
