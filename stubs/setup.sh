@@ -2,3 +2,40 @@
 # Installs what the tests and a run here need from outside the program (later issues add to it).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+
+# --- issue 4: host commands: sudo, the helper scripts (src/main/scripts/ to /opt/lorlevik-logger/bin/),
+# the stand-ins of stubs/host/ and a local APT repository holding lorlevik-logger 1.0 and 1.1 ---
+missing=()
+for p in sudo python3 systemd tzdata; do
+  dpkg-query -W -f='${db:Status-Status}' "$p" 2>/dev/null | grep -qx installed || missing+=("$p")
+done
+if [ ${#missing[@]} -gt 0 ]; then
+  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${missing[@]}"
+fi
+install -d /opt/lorlevik-logger/bin /opt/lorlevik-logger/data /var/lib/lorlevik-stubs
+install -m 755 src/main/scripts/* /opt/lorlevik-logger/bin/
+# systemd's programs cannot work here (no systemd running) and a real reboot must never run:
+# a real program at a path the code calls is kept beside as <path>.distrib. systemd-run is only
+# called by the scripts, through PATH, so its stand-in goes to /usr/local/bin.
+for f in nmcli:/usr/bin/nmcli timedatectl:/usr/bin/timedatectl systemctl:/usr/bin/systemctl \
+         reboot:/usr/sbin/reboot systemd-run:/usr/local/bin/systemd-run; do
+  dst=${f#*:}
+  if [ -L "$dst" ] || { [ -e "$dst" ] && ! grep -q 'A stand-in of' "$dst"; }; then mv "$dst" "$dst.distrib"; fi
+  install -m 755 "stubs/host/${f%%:*}" "$dst"
+done
+repo=/var/lib/lorlevik-stubs/apt
+if [ ! -f "$repo/Packages" ]; then
+  mkdir -p "$repo"
+  for v in 1.0 1.1; do
+    pkg=$(mktemp -d) && mkdir "$pkg/DEBIAN"
+    printf 'Package: lorlevik-logger\nVersion: %s\nArchitecture: all\nMaintainer: dev <dev@lorlevik.local>\nDescription: empty package standing in for the logger in update tests here\n' "$v" >"$pkg/DEBIAN/control"
+    dpkg-deb -b "$pkg" "$repo/lorlevik-logger_${v}_all.deb" >/dev/null && rm -rf "$pkg"
+  done
+  for deb in "$repo"/*.deb; do
+    dpkg-deb -f "$deb"
+    printf 'Filename: ./%s\nSize: %s\nSHA256: %s\n\n' "${deb##*/}" "$(stat -c %s "$deb")" "$(sha256sum <"$deb" | cut -d' ' -f1)"
+  done >"$repo/Packages"
+  gzip -9kn "$repo/Packages"
+fi
+echo "deb [trusted=yes] file:$repo ./" >/etc/apt/sources.list.d/lorlevik-logger.list
+dpkg-query -W lorlevik-logger >/dev/null 2>&1 || dpkg -i "$repo/lorlevik-logger_1.0_all.deb" >/dev/null
