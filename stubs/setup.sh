@@ -10,7 +10,7 @@ for p in sudo python3 systemd tzdata; do
   dpkg-query -W -f='${db:Status-Status}' "$p" 2>/dev/null | grep -qx installed || missing+=("$p")
 done
 if [ ${#missing[@]} -gt 0 ]; then
-  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${missing[@]}"
+  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends "${missing[@]}"
 fi
 install -d /opt/lorlevik-logger/bin /opt/lorlevik-logger/data /var/lib/lorlevik-stubs
 install -m 755 src/main/scripts/* /opt/lorlevik-logger/bin/
@@ -18,7 +18,7 @@ install -m 755 src/main/scripts/* /opt/lorlevik-logger/bin/
 # a real program at a path the code calls is kept beside as <path>.distrib. systemd-run is only
 # called by the scripts, through PATH, so its stand-in goes to /usr/local/bin.
 for f in nmcli:/usr/bin/nmcli timedatectl:/usr/bin/timedatectl systemctl:/usr/bin/systemctl \
-         reboot:/usr/sbin/reboot systemd-run:/usr/local/bin/systemd-run; do
+         reboot:/sbin/reboot systemd-run:/usr/local/bin/systemd-run; do
   dst=${f#*:}
   if [ -L "$dst" ] || { [ -e "$dst" ] && ! grep -q 'A stand-in of' "$dst"; }; then mv "$dst" "$dst.distrib"; fi
   install -m 755 "stubs/host/${f%%:*}" "$dst"

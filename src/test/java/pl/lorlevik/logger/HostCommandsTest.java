@@ -13,11 +13,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,12 @@ class HostCommandsTest {
 
     private static final Path REBOOT_LOG = Path.of("/var/lib/lorlevik-stubs/reboot.log");
     private static final Path SYSTEMCTL_LOG = Path.of("/var/lib/lorlevik-stubs/systemctl.log");
+
+    @BeforeAll
+    static void rebootIsTheStandIn() throws Exception {
+        // A real reboot must never run here (stubs/setup.sh installs the stand-in).
+        assertThat(new String(Files.readAllBytes(Path.of("/sbin/reboot")), StandardCharsets.ISO_8859_1)).contains("A stand-in of reboot");
+    }
 
     @Autowired
     MockMvc mvc;
