@@ -40,7 +40,7 @@ import pl.lorlevik.logger.service.SystemdNotifyService;
  * Jobs that change the host, run through the helper scripts in /opt/lorlevik-logger/bin and the
  * stand-ins of nmcli, timedatectl, systemctl, systemd-run and reboot (stubs/setup.sh installs them).
  */
-@SpringBootTest(properties = "lorlevik.setup.require-cloud=false")
+@SpringBootTest(properties = {"lorlevik.setup.require-cloud=false", "mqtt.enabled=false"})
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 @WithMockUser

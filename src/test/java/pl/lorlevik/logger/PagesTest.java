@@ -49,6 +49,7 @@ class PagesTest {
         boolean wasConfigured = settings.existsById(CONFIGURED_KEY);
         try {
             settings.deleteById(CONFIGURED_KEY);
+            settings.deleteById("setup.wifi.connected.ssid");
             mvc.perform(get("/")).andExpect(redirectedUrl("/setup"));
             mvc.perform(get("/setup"))
                     .andExpect(status().isOk())

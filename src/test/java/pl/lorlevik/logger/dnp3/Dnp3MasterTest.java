@@ -26,7 +26,7 @@ class Dnp3MasterTest {
             ConfigurableApplicationContext context = new SpringApplicationBuilder(LoggerApplication.class)
                     .profiles("test")
                     .run("--server.port=0", "--lorlevik.dnp3.enabled=true", "--lorlevik.dnp3.host=127.0.0.1",
-                            "--lorlevik.dnp3.port=" + outstation.getLocalPort());
+                            "--lorlevik.dnp3.port=" + outstation.getLocalPort(), "--mqtt.enabled=false");
             try (Socket link = outstation.accept()) {
                 link.setSoTimeout(15000);
                 assertThat(output).contains("DNP3 master 127.0.0.1:" + outstation.getLocalPort() + " adres 1 -> outstation 1024");
