@@ -4,3 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p /tmp/lorlevik-stubs
+
+# Modbus devices stand-in (issue 7): 127.0.0.1:15020-15023 and /dev/lorlevik-rs485-sim (see stubs/modbus/devices.py)
+if ! { [ -f /tmp/lorlevik-stubs/modbus.pid ] && kill -0 "$(cat /tmp/lorlevik-stubs/modbus.pid)" 2>/dev/null; }; then
+  nohup /usr/bin/python3 stubs/modbus/devices.py >/tmp/lorlevik-stubs/modbus.log 2>&1 &
+  echo $! >/tmp/lorlevik-stubs/modbus.pid
+  for _ in $(seq 50); do grep -q ready /tmp/lorlevik-stubs/modbus.log && break; sleep 0.2; done
+fi

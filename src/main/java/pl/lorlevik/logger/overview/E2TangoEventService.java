@@ -172,7 +172,7 @@ public class E2TangoEventService {
         int[] lengths = new int[requests];
         for (int i = 0; i < requests; i++) {
             int first = i * EVENTS_PER_REQUEST;
-            addresses[i] = EVENT_BASE + first;
+            addresses[i] = EVENT_BASE + first * EVENT_REGISTERS;
             lengths[i] = Math.min(EVENTS_PER_REQUEST, wanted - first) * EVENT_REGISTERS;
         }
         int[][] blocks = client.readRegisterBlocks(host, port, config.unitId(), addresses, lengths, false, 4);
