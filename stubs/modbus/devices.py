@@ -11,10 +11,13 @@ the Modbus work; this file only lays out the registers and keeps the devices' st
                   unit 11  its grid meter, unit 12 its weather station (EMI)
   /dev/lorlevik-rs485-sim  unit 5, Modbus RTU on a socat pty: own-consumption meter (custom map)
 
+The SmartLogger's energy of today counts from the stand-in's start (or local midnight).
+
 All devices share one plant: the EMI's irradiance sets the inverter's available power, the grid meter
 shows inverter power minus the own consumption, the relay trips Q1 when the inverter disconnects.
 """
 import asyncio
+import logging
 import os
 import signal
 import struct
@@ -74,6 +77,8 @@ class Plant:
 
     def tick(self):
         now = time.time()
+        if time.localtime(now).tm_yday != time.localtime(self.t).tm_yday:
+            self.energy_start_wh = self.energy_wh
         hours = (now - self.t) / 3600.0
         self.t = now
         self.energy_wh += self.power_w() * hours
@@ -243,7 +248,11 @@ def context(devices):
 
 
 async def main():
+    logging.getLogger("pymodbus").setLevel(logging.CRITICAL)  # not every dropped client
     os.makedirs(os.path.dirname(SERIAL_DEVICE_SIDE), exist_ok=True)
+    for link in (SERIAL_LINK, SERIAL_DEVICE_SIDE):
+        if os.path.lexists(link):
+            os.unlink(link)
     socat = subprocess.Popen(["socat", f"pty,raw,echo=0,link={SERIAL_LINK}",
                               f"pty,raw,echo=0,link={SERIAL_DEVICE_SIDE}"])
     for _ in range(50):
@@ -277,6 +286,7 @@ async def main():
         task.cancel()
     await serial.shutdown()
     socat.terminate()
+    socat.wait()
 
 
 if __name__ == "__main__":

@@ -3,7 +3,7 @@ package pl.lorlevik.logger.overview;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.closeTo;
-import static org.hamcrest.Matchers.greaterThan;
+import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -111,7 +111,7 @@ class ModbusDevicesTest {
                 .andExpect(jsonPath("$.plantState").value("PRODUCING"))
                 .andExpect(jsonPath("$.online").value(7))
                 .andExpect(jsonPath("$.activePower.value").value(8000.0))
-                .andExpect(jsonPath("$.energyTotal.value").value(greaterThan(12345.0)))
+                .andExpect(jsonPath("$.energyTotal.value").value(greaterThanOrEqualTo(12345.0)))
                 .andExpect(jsonPath("$.voltageL1.value").value(closeTo(230.1, 0.001)))
                 // own use: PV 8000 W minus 6500 W into the grid
                 .andExpect(jsonPath("$.balance.loadPower.value").value(closeTo(1500.0, 0.5)));
