@@ -46,3 +46,8 @@ if [ ! -f "$repo/Packages" ]; then
 fi
 echo "deb [trusted=yes] file:$repo ./" >/etc/apt/sources.list.d/lorlevik-logger.list
 dpkg-query -W lorlevik-logger >/dev/null 2>&1 || dpkg -i "$repo/lorlevik-logger_1.0_all.deb" >/dev/null
+# Modbus devices stand-in (issue 7): Debian's python3-pymodbus and socat (serial line on a pty)
+if ! /usr/bin/python3 -c 'import pymodbus' 2>/dev/null || ! command -v socat >/dev/null; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-pymodbus socat >/dev/null
+fi
