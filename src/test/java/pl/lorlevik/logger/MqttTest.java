@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +37,11 @@ import pl.lorlevik.logger.mqtt.MqttClientService;
 import pl.lorlevik.logger.mqtt.MqttOutboxService;
 import pl.lorlevik.logger.mqtt.MqttSslSupport;
 import pl.lorlevik.logger.mqtt.MqttTopics;
+import pl.lorlevik.logger.overview.ModbusDevicesTest;
+import pl.lorlevik.logger.service.InverterControlService;
+import pl.lorlevik.logger.service.InverterControlService.ControlCommand;
+import pl.lorlevik.logger.service.ModbusDataSourceService;
+import pl.lorlevik.logger.service.SetpointWriteService;
 import pl.lorlevik.logger.service.DeviceIdService;
 import pl.lorlevik.logger.service.ModbusLiveService;
 import pl.lorlevik.logger.telemetry.TelemetryExportService;
@@ -52,6 +59,9 @@ class MqttTest {
     @Autowired MqttOutboxService outbox;
     @Autowired TelemetryExportService telemetry;
     @Autowired DeviceIdService deviceIdService;
+    @Autowired InverterControlService inverterControl;
+    @Autowired SetpointWriteService setpoints;
+    @Autowired ModbusDataSourceService dataSources;
 
     /** Messages the second client saw under the device's topics, in order: {topic, payload}. */
     final List<String[]> seen = new CopyOnWriteArrayList<>();
@@ -144,15 +154,49 @@ class MqttTest {
             """)
     void commandGetsReplyWithHandlerStatus(String cmd, String params, String expected, String alsoOn)
             throws Exception {
-        String requestId = "req-" + cmd;
-        String body = "{\"cmd\":\"" + cmd + "\",\"requestId\":\"" + requestId + "\""
-                + (params == null ? "" : "," + params) + "}";
-        observer.publish(topics.commandTopic(), body.getBytes(StandardCharsets.UTF_8), 1, false);
-        int at = awaitMessage(topics.commandReplyTopic(), p -> p.contains("\"requestId\":\"" + requestId + "\""));
-        assertThat(seen.get(at)[1]).contains("\"status\":\"" + expected + "\"");
+        assertThat(command(cmd, params)).contains("\"status\":\"" + expected + "\"");
         if (alsoOn != null) {
             awaitMessage(topics.statusDataTopic(), p -> p.contains(alsoOn));
         }
+    }
+
+    /** With the devices of the README's backup, the device commands act on the device stand-in. */
+    @Test
+    void deviceCommandsWriteToDevicesAndLiveStreamReadsThem() throws Exception {
+        mvc.perform(post("/api/system/config-backup/restore").with(user("admin")).with(csrf())
+                        .contentType("application/json")
+                        .content("{\"backup\":" + Files.readString(Path.of("stubs/modbus/backup.json")) + "}"))
+                .andExpect(status().isOk());
+        try {
+            assertThat(command("inverterControl",
+                    "\"params\":{\"deviceId\":\"inverter\",\"action\":\"setPowerLimit\",\"powerLimitPct\":50}"))
+                    .contains("\"status\":\"OK\"");
+            assertThat(ModbusDevicesTest.readHolding(15020, 1, 40127, 1)[0]).isEqualTo(500);
+            assertThat(command("setpoint",
+                    "\"params\":{\"deviceId\":\"smartlogger\",\"point\":\"setpoint_active_power_ratio\",\"value\":60}"))
+                    .contains("\"status\":\"OK\"");
+            assertThat(ModbusDevicesTest.readHolding(15023, 0, 40420, 1)[0]).isEqualTo(600);
+
+            assertThat(command("modbusLive", "\"params\":{\"deviceId\":\"inverter\"}")).contains("\"status\":\"OK\"");
+            awaitMessage(topics.modbusLiveDataTopic(), p -> p.contains("\"inverter\""));
+            assertThat(command("modbusLiveStop", "\"params\":{\"requestId\":\"req-modbusLive\"}"))
+                    .contains("\"status\":\"OK\"");
+        } finally {
+            inverterControl.apply(new ControlCommand("inverter", "setPowerLimit", 100.0));
+            setpoints.apply("smartlogger", "setpoint_active_power_ratio", 100);
+            dataSources.replaceAll(List.of());
+        }
+    }
+
+    /** Publishes a command with requestId "req-" + cmd and returns the reply's payload. */
+    private String command(String cmd, String params) throws Exception {
+        String requestId = "req-" + cmd;
+        String body = "{\"cmd\":\"" + cmd + "\",\"requestId\":\"" + requestId + "\""
+                + (params == null ? "" : "," + params) + "}";
+        int before = seen.size();
+        observer.publish(topics.commandTopic(), body.getBytes(StandardCharsets.UTF_8), 1, false);
+        int at = awaitMessage(topics.commandReplyTopic(), p -> p.contains("\"requestId\":\"" + requestId + "\""), before);
+        return seen.get(at)[1];
     }
 
     private MqttClient connect(String clientId) throws Exception {

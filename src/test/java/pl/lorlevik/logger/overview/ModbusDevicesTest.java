@@ -48,7 +48,7 @@ import pl.lorlevik.logger.service.SetpointWriteService;
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 @WithMockUser
-class ModbusDevicesTest {
+public class ModbusDevicesTest {
 
     static final int SLAVE_PORT = 502;
 
@@ -236,7 +236,7 @@ class ModbusDevicesTest {
     }
 
     /** Modbus TCP read of holding registers (FC 03). */
-    static int[] readHolding(int port, int unit, int address, int count) throws IOException {
+    public static int[] readHolding(int port, int unit, int address, int count) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(3000);
             socket.getOutputStream().write(ByteBuffer.allocate(12).putShort((short) 1).putShort((short) 0)
