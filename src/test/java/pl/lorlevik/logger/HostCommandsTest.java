@@ -33,8 +33,11 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
+import pl.lorlevik.logger.config.WifiHotspotAutoStart;
+import pl.lorlevik.logger.repository.SettingRepository;
 import pl.lorlevik.logger.service.SystemTimeService;
 import pl.lorlevik.logger.service.SystemdNotifyService;
+import pl.lorlevik.logger.service.WifiService;
 
 /**
  * Jobs that change the host, run through the helper scripts in /opt/lorlevik-logger/bin and the
@@ -64,6 +67,10 @@ class HostCommandsTest {
     SystemTimeService systemTime;
     @Autowired
     SystemdNotifyService systemdNotify;
+    @Autowired
+    WifiService wifiService;
+    @Autowired
+    SettingRepository settings;
 
     // Last: the first date/time setup stops a running hotspot 4 s later.
     @Test
@@ -114,6 +121,18 @@ class HostCommandsTest {
         assertThat(wifi.get("currentConnection").asText()).isEqualTo(wifi.get("hotspotSsid").asText()).startsWith("Lorlevik-");
         assertThat(wifi.get("ipAddress").asText()).isEqualTo("192.168.1.254");
 
+        mvc.perform(post("/api/wifi/hotspot/stop").with(csrf())).andExpect(status().isAccepted());
+        await(() -> !read(get("/api/wifi/status")).get("hotspotActive").asBoolean());
+
+        // Before setup ends and with no Wi-Fi connection left, the auto-start watchdog brings the
+        // hotspot back.
+        settings.deleteById(WifiService.SETTING_HOTSPOT_DISABLED_AFTER_SETUP);
+        String client = read(get("/api/wifi/status")).path("currentConnection").asText("");
+        if (!client.isEmpty()) {
+            assertThat(new ProcessBuilder("/usr/bin/nmcli", "con", "down", client).start().waitFor()).isZero();
+        }
+        new WifiHotspotAutoStart(wifiService, settings, true, 1, 0).hotspotWatchdog();
+        await(() -> read(get("/api/wifi/status")).get("hotspotActive").asBoolean());
         mvc.perform(post("/api/wifi/hotspot/stop").with(csrf())).andExpect(status().isAccepted());
         await(() -> !read(get("/api/wifi/status")).get("hotspotActive").asBoolean());
     }
