@@ -82,4 +82,12 @@ class PagesTest {
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString("/api/overview/devices")));
     }
+
+    @Test
+    @WithMockUser
+    void captivePortalProbesGoToTheDashboard() throws Exception {
+        for (String probe : new String[] {"/generate_204", "/hotspot-detect.html", "/connecttest.txt"}) {
+            mvc.perform(get(probe)).andExpect(redirectedUrl("/"));
+        }
+    }
 }

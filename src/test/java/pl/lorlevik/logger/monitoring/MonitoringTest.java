@@ -9,9 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -22,6 +25,7 @@ import pl.lorlevik.logger.cloud.HealthcheckStatus;
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 @WithMockUser
+@ExtendWith(OutputCaptureExtension.class)
 class MonitoringTest {
 
     @Autowired
@@ -46,6 +50,14 @@ class MonitoringTest {
                 families.add(name);
             }
         }
+    }
+
+    @Test
+    void watchdogLogsOnlyStatusChanges(CapturedOutput output) {
+        ResourceWatchdog watchdog = new ResourceWatchdog(new SystemMetricsService("target", 100, Integer.MAX_VALUE, 0));
+        watchdog.check();
+        watchdog.check();
+        assertThat(output.getOut().split("Zasoby loggera: WARN", -1)).hasSize(2);
     }
 
     @Test
