@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs what the tests and a run here need from outside the program (later issues add to it).
+# Installs what the tests and a run here need from outside the program.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
