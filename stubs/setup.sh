@@ -3,22 +3,18 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-# Cloud gateway stand-in (issue 5): Debian's python3 and the openssl CLI
-command -v openssl >/dev/null && [ -x /usr/bin/python3 ] || { apt-get update -qq && apt-get install -y -qq python3 openssl; }
-# MQTT broker (issue 6): Debian's mosquitto, started by stubs/mqtt/broker.sh
-if [ ! -x /usr/sbin/mosquitto ] || ! command -v mosquitto_passwd >/dev/null; then
-  apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mosquitto mosquitto-clients >/dev/null
-fi
-# --- issue 4: host commands: sudo, the helper scripts (src/main/scripts/ to /opt/lorlevik-logger/bin/),
-# the stand-ins of stubs/host/ and a local APT repository holding lorlevik-logger 1.0 and 1.1 ---
+# Debian's packages, installed once for all that is missing: python3 and openssl (cloud gateway
+# stand-in), mosquitto (MQTT broker), sudo, systemd (systemd-notify) and tzdata (host commands),
+# python3-pymodbus and socat (Modbus devices stand-in)
 missing=()
-for p in sudo python3 systemd tzdata; do
+for p in python3 openssl mosquitto mosquitto-clients sudo systemd tzdata python3-pymodbus socat; do
   dpkg-query -W -f='${db:Status-Status}' "$p" 2>/dev/null | grep -qx installed || missing+=("$p")
 done
 if [ ${#missing[@]} -gt 0 ]; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends "${missing[@]}"
 fi
+# Host commands (issue 4): the helper scripts (src/main/scripts/ to /opt/lorlevik-logger/bin/),
+# the stand-ins of stubs/host/ and a local APT repository holding lorlevik-logger 1.0 and 1.1
 install -d /opt/lorlevik-logger/bin /opt/lorlevik-logger/data /var/lib/lorlevik-stubs
 install -m 755 src/main/scripts/* /opt/lorlevik-logger/bin/
 # systemd's programs cannot work here (no systemd running) and a real reboot must never run:
@@ -46,8 +42,3 @@ if [ ! -f "$repo/Packages" ]; then
 fi
 echo "deb [trusted=yes] file:$repo ./" >/etc/apt/sources.list.d/lorlevik-logger.list
 dpkg-query -W lorlevik-logger >/dev/null 2>&1 || dpkg -i "$repo/lorlevik-logger_1.0_all.deb" >/dev/null
-# Modbus devices stand-in (issue 7): Debian's python3-pymodbus and socat (serial line on a pty)
-if ! /usr/bin/python3 -c 'import pymodbus' 2>/dev/null || ! command -v socat >/dev/null; then
-  apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-pymodbus socat >/dev/null
-fi
