@@ -5,9 +5,10 @@ cd "$(dirname "$0")/.."
 
 # Debian's packages, installed once for all that is missing: python3 and openssl (cloud gateway
 # stand-in), mosquitto (MQTT broker), sudo, systemd (systemd-notify) and tzdata (host commands),
-# python3-pymodbus and socat (Modbus devices stand-in)
+# python3-pymodbus, python3-serial-asyncio and socat (Modbus devices stand-in; pymodbus's server module
+# imports serial and serial_asyncio, which Debian's pymodbus only recommends)
 missing=()
-for p in python3 openssl mosquitto mosquitto-clients sudo systemd tzdata python3-pymodbus socat; do
+for p in python3 openssl mosquitto mosquitto-clients sudo systemd tzdata python3-pymodbus python3-serial-asyncio socat; do
   dpkg-query -W -f='${db:Status-Status}' "$p" 2>/dev/null | grep -qx installed || missing+=("$p")
 done
 if [ ${#missing[@]} -gt 0 ]; then

@@ -19,4 +19,5 @@ if ! { [ -f /tmp/lorlevik-stubs/modbus.pid ] && kill -0 "$(cat /tmp/lorlevik-stu
   nohup /usr/bin/python3 stubs/modbus/devices.py >/tmp/lorlevik-stubs/modbus.log 2>&1 &
   echo $! >/tmp/lorlevik-stubs/modbus.pid
   for _ in $(seq 50); do grep -q ready /tmp/lorlevik-stubs/modbus.log && break; sleep 0.2; done
+  grep -q ready /tmp/lorlevik-stubs/modbus.log || { tail -n 20 /tmp/lorlevik-stubs/modbus.log; exit 1; }
 fi
