@@ -56,10 +56,10 @@ public final class RegisterCodec {
         } else {
             words = new int[]{encode16(rawValue, 0L, 65535L, "uint16")};
         }
-        // Swaps words inside each pair only. A 64-bit value goes from ABCD to BADC, and a single
-        // word is left unchanged.
+        // Little word order puts the low word first: a 64-bit value goes from ABCD to DCBA, a
+        // 32-bit one from AB to BA, and a single word is left unchanged.
         if (wordOrder != null && wordOrder.toLowerCase(Locale.ROOT).startsWith("little")) {
-            return swapWordPairs(words);
+            return reverseWords(words);
         }
         return words;
     }
@@ -96,12 +96,12 @@ public final class RegisterCodec {
         return (int) (raw & 0xffff);
     }
 
-    private static int[] swapWordPairs(int[] regs) {
+    private static int[] reverseWords(int[] regs) {
         int[] swapped = regs.clone();
-        for (int i = 0; i + 1 < swapped.length; i += 2) {
+        for (int i = 0; i < swapped.length / 2; i++) {
             int tmp = swapped[i];
-            swapped[i] = swapped[i + 1];
-            swapped[i + 1] = tmp;
+            swapped[i] = swapped[swapped.length - 1 - i];
+            swapped[swapped.length - 1 - i] = tmp;
         }
         return swapped;
     }

@@ -125,6 +125,7 @@ public class ConfigBackupService {
      * Wykrywa wariant jawny/zaszyfrowany po polu {@code format}. Zaszyfrowane
      * wymagają {@code password}.
      */
+    @Transactional
     public RestoreResult restoreFile(JsonNode backup, String password) {
         if (backup == null || backup.isNull() || backup.isMissingNode()) {
             throw new IllegalArgumentException("Pusty plik kopii.");

@@ -742,10 +742,10 @@ public class ModbusLiveService {
         }
         String normalized = type == null ? "uint16" : type.toLowerCase(java.util.Locale.ROOT);
 
-        // little = word swap (rejestry niskie na początku)
+        // little = odwrócona kolejność słów (rejestry niskie na początku)
         boolean littleWords = wordOrder != null
                 && wordOrder.toLowerCase(java.util.Locale.ROOT).startsWith("little");
-        int[] ordered = littleWords ? swapWordPairs(regs) : regs;
+        int[] ordered = littleWords ? reverseWords(regs) : regs;
 
         double raw;
         if (normalized.contains("float32")) {
@@ -799,16 +799,15 @@ public class ModbusLiveService {
         return String.format(java.util.Locale.ROOT, "%.3f", value);
     }
 
-    /** Little word order — zamiana sąsiednich słów parami. */
-    private static int[] swapWordPairs(int[] regs) {
-        // Only neighbours within each pair swap: four registers a, b, c, d become b, a, d, c, not
-        // d, c, b, a. An odd trailing register stays in place, and the input array is not
-        // modified.
+    /** Little word order — odwrócenie kolejności słów. */
+    private static int[] reverseWords(int[] regs) {
+        // The whole value is reversed: four registers a, b, c, d become d, c, b, a, two become
+        // b, a, and one stays as it is. The input array is not modified.
         int[] swapped = regs.clone();
-        for (int i = 0; i + 1 < swapped.length; i += 2) {
+        for (int i = 0; i < swapped.length / 2; i++) {
             int tmp = swapped[i];
-            swapped[i] = swapped[i + 1];
-            swapped[i + 1] = tmp;
+            swapped[i] = swapped[swapped.length - 1 - i];
+            swapped[swapped.length - 1 - i] = tmp;
         }
         return swapped;
     }

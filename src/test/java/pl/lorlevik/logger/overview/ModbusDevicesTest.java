@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,6 +35,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
+import pl.lorlevik.logger.modbus.RegisterCodec;
 import pl.lorlevik.logger.service.InverterControlService;
 import pl.lorlevik.logger.service.InverterControlService.ControlCommand;
 import pl.lorlevik.logger.service.ModbusDataSourceService;
@@ -88,6 +90,10 @@ public class ModbusDevicesTest {
         dataSources.replaceAll(List.of());
         restore(encrypted, "zle-haslo-1").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("Nieprawidłowe hasło kopii."));
+        assertThat(dataSources.list()).isEmpty();
+        JsonNode negativePower = backup();
+        ((ObjectNode) negativePower.path("plant")).put("ratedPowerKw", -1);
+        restore(negativePower, null).andExpect(status().isBadRequest());
         assertThat(dataSources.list()).isEmpty();
         restore(encrypted, "tajne-haslo").andExpect(status().isOk()).andExpect(jsonPath("$.deviceCount").value(7));
         assertThat(dataSources.list()).extracting(ModbusDataSourceService.DataSourceConfig::id)
@@ -188,6 +194,8 @@ public class ModbusDevicesTest {
         assertThat(readHolding(15020, 1, 40127, 5)).containsExactly(555, 0, 0, 0, 1);
         assertThat(point("inverter", "W")).isEqualTo("5550");
         assertThat(setpoints.apply("inverter", "setpoint_active_power_ratio", 70).via()).isEqualTo("sunspec");
+        // little word order puts the low word first, for 64-bit values too
+        assertThat(RegisterCodec.encode(1, "uint64", "1", "little")).containsExactly(1, 0, 0, 0);
         assertThat(point("inverter", "WMaxLimPct")).isEqualTo("70.0");
 
         assertThatThrownBy(() -> setpoints.apply("smartlogger-meter", "voltage_l1", 1))
