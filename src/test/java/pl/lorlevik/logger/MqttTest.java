@@ -30,6 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 import pl.lorlevik.logger.config.MqttProperties;
@@ -112,6 +113,10 @@ class MqttTest {
         try {
             broker("stop");
             waitFor(() -> !client.isConnected());
+            // A certificate renewed while the broker is away: its reconnect fails, and the link
+            // must still come back with the broker.
+            Files.delete(Path.of(properties.getClientCertPath()));
+            ReflectionTestUtils.invokeMethod(client, "periodicCertificateCheck");
             outbox.enqueue(topics.under("events"), payload, false);
             outbox.flush();
             assertThat(outbox.pendingCount()).isPositive();

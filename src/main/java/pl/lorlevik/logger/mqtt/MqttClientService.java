@@ -142,14 +142,16 @@ public class MqttClientService implements MqttCallbackExtended {
 
     /** Świeża konfiguracja TLS wymaga zamknięcia obecnego klienta i ponownego connecta. */
     private void reconnectWithFreshCertificate() {
-        // Runs on its own thread so the scheduler thread is not held by a TLS connect. This is a
-        // single attempt, and a failure is only recorded in lastError.
+        // Runs on its own thread so the scheduler thread is not held by a TLS connect. connectOnce
+        // has already closed the old client when the attempt fails, so a failure goes on to the
+        // retry loop of the initial connect.
         Thread reconnectThread = new Thread(() -> {
             try {
                 connectOnce();
             } catch (Exception e) {
                 lastError.set(describeError(e));
                 log.warn("MQTT: reconnect po odnowieniu certu nieudany ({})", lastError.get());
+                connectUntilSuccessOrDisabled();
             }
         }, "mqtt-cert-reconnect");
         reconnectThread.setDaemon(true);
@@ -208,8 +210,18 @@ public class MqttClientService implements MqttCallbackExtended {
         MqttClient newClient = new MqttClient(brokerUri, clientId, new MemoryPersistence());
         newClient.setCallback(this);
 
-        MqttConnectOptions options = buildConnectOptions(brokerUri, clientId);
-        newClient.connect(options);
+        try {
+            MqttConnectOptions options = buildConnectOptions(brokerUri, clientId);
+            newClient.connect(options);
+        } catch (Exception e) {
+            // A client that did not connect is closed here, so failed attempts leave nothing open.
+            try {
+                newClient.close(true);
+            } catch (MqttException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
 
         // Stored only after connect succeeds. It must come before publishNow below, which reads
         // mqttClient.
