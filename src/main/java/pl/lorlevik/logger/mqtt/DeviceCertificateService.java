@@ -338,8 +338,13 @@ public class DeviceCertificateService {
     }
 
     private static void writeFile(Path path, String content, boolean restrictive) throws IOException {
-        // PEM text is pure ASCII; CREATE plus TRUNCATE_EXISTING replaces any previous contents,
-        // and permissions are applied only after the write.
+        // PEM text is pure ASCII; CREATE plus TRUNCATE_EXISTING replaces any previous contents.
+        // A new file is created with its final permissions, so a key is never readable by others,
+        // not even before the write; applyPermissions below covers a file that already existed.
+        if (Files.notExists(path) && path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(
+                    PosixFilePermissions.fromString(restrictive ? "rw-------" : "rw-r-----")));
+        }
         Files.writeString(path, content, StandardCharsets.US_ASCII,
                 StandardOpenOption.CREATE,
                 StandardOpenOption.TRUNCATE_EXISTING,

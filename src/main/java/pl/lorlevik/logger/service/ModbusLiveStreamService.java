@@ -287,7 +287,9 @@ public class ModbusLiveStreamService {
 
     private void stopScheduler() {
         synchronized (scheduleLock) {
-            if (tickFuture != null) {
+            // A start that set a new session since the caller cleared it keeps its freshly
+            // scheduled tick.
+            if (tickFuture != null && session.get() == null) {
                 tickFuture.cancel(false);
                 tickFuture = null;
             }

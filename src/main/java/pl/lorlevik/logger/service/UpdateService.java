@@ -276,7 +276,8 @@ public class UpdateService {
 
     private void startInstallAndReboot() {
         // Guards against parallel installs. After a successful install "running" stays true until
-        // reboot; it is cleared only by markUpToDate or on a non-zero, non-up-to-date exit.
+        // reboot; it is cleared only by markUpToDate, on a non-zero, non-up-to-date exit, or when
+        // the install fails with an error other than an interrupt.
         if (!running.compareAndSet(false, true)) {
             log.info("Aktualizacja już trwa — pomijam");
             return;
@@ -339,12 +340,19 @@ public class UpdateService {
                     detail.isBlank() ? "(brak szczegółów)" : detail
                 );
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
             // Przerwanie jest oczekiwane, gdy usługa zostaje zatrzymana w trakcie instalacji,
             // dlatego stan pozostaje "installing", a nie "failed".
             log.warn("Połączenie z instalacją przerwane (oczekiwane przy stopie usługi): {}", e.toString());
             state.set("installing");
             message.set("Instalacja w toku. Panel chwilowo niedostępny…");
+        } catch (Exception e) {
+            // Any other error (e.g. the command could not be started) ends the install as failed
+            // and releases the guard, so a later install or check can run.
+            state.set("failed");
+            message.set("Aktualizacja nieudana: " + e.getMessage());
+            running.set(false);
+            log.error("Instalacja aktualizacji nieudana", e);
         } finally {
             // Runs on every path inside the try, including the early up-to-date return, but not
             // when the running guard above rejects the call.
