@@ -9,6 +9,7 @@ import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.event.TransactionalEventListener;
 
 import pl.lorlevik.logger.cloud.CloudDeviceApiClient;
 import pl.lorlevik.logger.mqtt.MqttTopics;
@@ -44,7 +45,9 @@ public class DeviceInventorySyncService {
         this.deviceIdService = deviceIdService;
     }
 
-    @EventListener(ModbusDataSourceService.DataSourcesChangedEvent.class)
+    // After the commit when the change runs in a transaction (a backup restore), so the list sent
+    // is the one just stored; at once otherwise.
+    @TransactionalEventListener(classes = ModbusDataSourceService.DataSourcesChangedEvent.class, fallbackExecution = true)
     @Async
     public void onDataSourcesChanged() {
         dirty.set(true);
