@@ -60,11 +60,10 @@ public class SystemdNotifyService {
         notifySystemd("READY=1");
         notifySystemd("WATCHDOG=1");
         if (watchdogExecutor != null) {
-            long periodMs = intervalMs;
             watchdogExecutor.scheduleAtFixedRate(
                     () -> notifySystemd("WATCHDOG=1"),
-                    periodMs,
-                    periodMs,
+                    intervalMs,
+                    intervalMs,
                     TimeUnit.MILLISECONDS
             );
         }
