@@ -32,8 +32,8 @@ public class ModbusSlaveController {
             // A missing enabled flag means disabled. The port defaults to 502 and the unit id to
             // 1.
             boolean enabled = Boolean.TRUE.equals(request.enabled());
-            int port = request.port() != null ? request.port() : 502;
-            int unitId = request.unitId() != null ? request.unitId() : 1;
+            int port = request.port() != null ? request.port() : ModbusSlaveService.DEFAULT_PORT;
+            int unitId = request.unitId() != null ? request.unitId() : ModbusSlaveService.DEFAULT_UNIT_ID;
             return ResponseEntity.ok(modbusSlaveService.save(enabled, port, unitId).toMap());
         } catch (IllegalArgumentException ex) {
             return ResponseEntity.badRequest().body(Map.of("error", ex.getMessage()));
