@@ -46,7 +46,7 @@ public class ModbusSlaveService {
      * The array is replaced as a whole and never changed after publication. Readers get a
      * consistent set, and currentRegisters hands out copies.
      */
-    private final AtomicReference<int[]> registers = new AtomicReference<>(new int[32]);
+    private final AtomicReference<int[]> registers = new AtomicReference<>(new int[ModbusSlaveRegisterMap.REGISTER_COUNT]);
     private final AtomicReference<TelemetrySnapshot> telemetry = new AtomicReference<>(TelemetrySnapshot.empty());
     private final Object serverLock = new Object();
     /**
@@ -160,7 +160,7 @@ public class ModbusSlaveService {
 
     public int[] currentRegisters() {
         int[] src = registers.get();
-        return src == null ? new int[32] : src.clone();
+        return src == null ? new int[ModbusSlaveRegisterMap.REGISTER_COUNT] : src.clone();
     }
 
     /**
@@ -299,7 +299,7 @@ public class ModbusSlaveService {
 
     // 32 holding registers; 32-bit values take two words, high word first.
     private static int[] encode(TelemetrySnapshot snap) {
-        int[] regs = new int[32];
+        int[] regs = new int[ModbusSlaveRegisterMap.REGISTER_COUNT];
         Map<String, Double> v = snap.values();
 
         // Signed values use two's complement, e.g. -1500 becomes 0xFFFF, 0xFA24.
