@@ -36,18 +36,18 @@ public class InverterControlService {
         // Scanned on every call, so the write uses register values read just before it.
         ModbusDiscoveryService.SunSpecScanResult scan = scan(config);
         ModbusDiscoveryService.SunSpecModelRaw model = scan.models().stream()
-                .filter(item -> item.modelId() == 123)
+                .filter(item -> item.modelId() == SunSpecImmediateControls.MODEL_ID)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Urządzenie nie wystawia modelu SunSpec 123 (Immediate Controls)."));
         // Register indexes count from the model's first data register; index 21 (scale factor) and
         // 3–7 (power limit block) are read, so shorter arrays are rejected.
-        if (model.registers() == null || model.registers().length < 24) {
+        if (model.registers() == null || model.registers().length < SunSpecImmediateControls.MODEL_LENGTH) {
             throw new IllegalArgumentException("Niepełny model SunSpec 123 na urządzeniu.");
         }
 
         // Adresy data zaczynają się po 2 rejestrach nagłówka (ID + L) modelu.
         int dataAddress = model.baseAddress() + 2;
-        int sf = SunSpecImmediateControls.signedScaleFactor(model.registers()[21]);
+        int sf = SunSpecImmediateControls.signedScaleFactor(model.registers()[SunSpecImmediateControls.OFF_WMAX_LIM_PCT_SF]);
 
         // Case-insensitive after trimming: "setPowerLimit" becomes "setpowerlimit", and that
         // lowercase form is what gets returned.
@@ -57,8 +57,8 @@ public class InverterControlService {
             // Clearing writes 100% with the enable register set to 0.
             case "clearpowerlimit" -> writePowerLimit(config, dataAddress, model.registers(), sf, 100.0, false);
             // Connect and disconnect write data register 2 as 1 or 0.
-            case "connect" -> writeRegisters(config, dataAddress + 2, new int[]{1});
-            case "disconnect" -> writeRegisters(config, dataAddress + 2, new int[]{0});
+            case "connect" -> writeRegisters(config, dataAddress + SunSpecImmediateControls.OFF_CONN, new int[]{SunSpecImmediateControls.CONN_CONNECTED});
+            case "disconnect" -> writeRegisters(config, dataAddress + SunSpecImmediateControls.OFF_CONN, new int[]{SunSpecImmediateControls.CONN_DISCONNECTED});
             default -> throw new IllegalArgumentException("Nieznana akcja: " + command.action() + " (setPowerLimit, clearPowerLimit, connect, disconnect)");
         }
 
@@ -85,8 +85,8 @@ public class InverterControlService {
         // and 4–6 are written back with the values just read.
         int[] block = Arrays.copyOfRange(current, 3, 8);
         block[0] = SunSpecImmediateControls.encodePercent(pct, sf);
-        block[block.length - 1] = enable ? 1 : 0;
-        writeRegisters(config, dataAddress + 3, block);
+        block[block.length - 1] = enable ? SunSpecImmediateControls.ENA_ENABLED : SunSpecImmediateControls.ENA_DISABLED;
+        writeRegisters(config, dataAddress + SunSpecImmediateControls.OFF_WMAX_LIM_PCT, block);
     }
 
     private ModbusDataSourceService.DataSourceConfig resolveDevice(String deviceId) {
