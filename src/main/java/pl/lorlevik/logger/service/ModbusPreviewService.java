@@ -9,6 +9,8 @@ import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 
+import pl.lorlevik.logger.modbus.sunspec.SunSpecImmediateControls;
+
 /**
  * Turns raw SunSpec model registers into named, scaled points. Labels come from the MessageSource
  * in the current request locale, with English defaults.
@@ -121,30 +123,30 @@ public class ModbusPreviewService {
     private List<SunSpecPoint> decodeImmediateControls(int[] r) {
         List<SunSpecPoint> p = new ArrayList<>();
         // Offsets up to 21 are read below. Fewer than 24 registers fall back to the raw dump.
-        if (r.length < 24) {
+        if (r.length < SunSpecImmediateControls.MODEL_LENGTH) {
             p.addAll(decodeRaw(r));
             return p;
         }
-        int conn = r[2];
+        int conn = r[SunSpecImmediateControls.OFF_CONN];
         p.add(new SunSpecPoint(
             "Conn",
             msg("sunspec.Conn", "Grid connection"),
-            conn == 1 ? msg("sunspec.Conn.connected", "CONNECTED")
-                : conn == 0 ? msg("sunspec.Conn.disconnected", "DISCONNECTED") : String.valueOf(conn),
+            conn == SunSpecImmediateControls.CONN_CONNECTED ? msg("sunspec.Conn.connected", "CONNECTED")
+                : conn == SunSpecImmediateControls.CONN_DISCONNECTED ? msg("sunspec.Conn.disconnected", "DISCONNECTED") : String.valueOf(conn),
             null));
-        int pctSf = int16(r[21]);
+        int pctSf = int16(r[SunSpecImmediateControls.OFF_WMAX_LIM_PCT_SF]);
         // -32768 marks an unimplemented scale factor. It is treated as 0, so the limit is shown
         // unscaled.
         if (pctSf == -32768) {
             pctSf = 0;
         }
-        p.add(scaledUnsigned("WMaxLimPct", msg("sunspec.WMaxLimPct", "Active power limit"), r[3], pctSf, "%"));
-        int ena = r[7];
+        p.add(scaledUnsigned("WMaxLimPct", msg("sunspec.WMaxLimPct", "Active power limit"), r[SunSpecImmediateControls.OFF_WMAX_LIM_PCT], pctSf, "%"));
+        int ena = r[SunSpecImmediateControls.OFF_WMAX_LIM_PCT_ENA];
         p.add(new SunSpecPoint(
             "WMaxLimPct_Ena",
             msg("sunspec.WMaxLimPct_Ena", "Power limit enable"),
-            ena == 1 ? msg("sunspec.enabled", "ENABLED")
-                : ena == 0 ? msg("sunspec.disabled", "DISABLED") : String.valueOf(ena),
+            ena == SunSpecImmediateControls.ENA_ENABLED ? msg("sunspec.enabled", "ENABLED")
+                : ena == SunSpecImmediateControls.ENA_DISABLED ? msg("sunspec.disabled", "DISABLED") : String.valueOf(ena),
             null));
         return p;
     }
