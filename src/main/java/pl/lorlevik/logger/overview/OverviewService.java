@@ -800,14 +800,14 @@ public class OverviewService {
   /**
    * A blank manufacturer and blank model give "", which callers replace with the host.
    */
-  private static String join(String a, String b) {
-    if (a == null || a.isBlank()) {
-      return b == null ? "" : b;
+  private static String join(String manufacturer, String model) {
+    if (manufacturer == null || manufacturer.isBlank()) {
+      return model == null ? "" : model;
     }
-    if (b == null || b.isBlank()) {
-      return a;
+    if (model == null || model.isBlank()) {
+      return manufacturer;
     }
-    return a + " " + b;
+    return manufacturer + " " + model;
   }
 
   public record Metric(String key, double value, String unit) {}
