@@ -116,16 +116,16 @@ public class InverterTelemetryUploadService {
      * Balance problems never stop an upload: a missing function, a null result or an exception all
      * give an empty map.
      */
-    private java.util.Map<String, Double> plantBalance(ModbusLiveService.LiveSnapshot snapshot) {
+    private Map<String, Double> plantBalance(ModbusLiveService.LiveSnapshot snapshot) {
         if (snapshot == null || plantMetrics == null) {
-            return java.util.Map.of();
+            return Map.of();
         }
         try {
-            java.util.Map<String, Double> balance = plantMetrics.apply(snapshot);
-            return balance == null ? java.util.Map.of() : balance;
+            Map<String, Double> balance = plantMetrics.apply(snapshot);
+            return balance == null ? Map.of() : balance;
         } catch (Exception e) {
             log.debug("Telemetria: bilans instalacji niedostępny: {}", e.toString());
-            return java.util.Map.of();
+            return Map.of();
         }
     }
 
