@@ -293,8 +293,8 @@ public class ConfigBackupService {
             return false;
         }
         // Missing values fall back to 502, the standard Modbus TCP port, and unit id 1.
-        int port = slave.port() != null ? slave.port() : 502;
-        int unitId = slave.unitId() != null ? slave.unitId() : 1;
+        int port = slave.port() != null ? slave.port() : ModbusSlaveService.DEFAULT_PORT;
+        int unitId = slave.unitId() != null ? slave.unitId() : ModbusSlaveService.DEFAULT_UNIT_ID;
         modbusSlaveService.save(slave.enabled(), port, unitId);
         return true;
     }
