@@ -500,7 +500,7 @@ public class ModbusDiscoveryService {
                     ModbusProtocolSupport.firstNonBlank(info.manufacturer(), deviceIdentification.map(ModbusProtocolSupport.DeviceIdentificationInfo::vendorName).orElse(null)),
                     ModbusProtocolSupport.firstNonBlank(info.model(), deviceIdentification.map(ModbusProtocolSupport.DeviceIdentificationInfo::productCode).orElse(null)),
                     info.serialNumber(),
-                    "SunSpec RTU " + baudRate + " " + parity.toUpperCase(java.util.Locale.ROOT) + stopBits,
+                    "SunSpec RTU " + baudRate + " " + parity.toUpperCase(Locale.ROOT) + stopBits,
                     true));
         }
         if (deviceIdentification.isPresent()) {
@@ -514,7 +514,7 @@ public class ModbusDiscoveryService {
                     info.productCode(),
                     null,
                     ModbusProtocolSupport.deviceIdentificationDescription(info)
-                            + " · " + baudRate + " " + parity.toUpperCase(java.util.Locale.ROOT) + stopBits,
+                            + " · " + baudRate + " " + parity.toUpperCase(Locale.ROOT) + stopBits,
                     true));
         }
         if (rtuTransport.canReadHoldingRegisterRtu(portPath, unitId)) {
@@ -526,7 +526,7 @@ public class ModbusDiscoveryService {
                     null,
                     null,
                     null,
-                    "Odpowiada na Modbus RTU " + baudRate + " " + parity.toUpperCase(java.util.Locale.ROOT) + stopBits,
+                    "Odpowiada na Modbus RTU " + baudRate + " " + parity.toUpperCase(Locale.ROOT) + stopBits,
                     true));
         }
         return Optional.empty();
@@ -543,7 +543,7 @@ public class ModbusDiscoveryService {
      * Case-insensitive. Anything other than "even" or "odd", including null, becomes "none".
      */
     private static String normalizeParity(String parity) {
-        String value = parity != null ? parity.trim().toLowerCase(java.util.Locale.ROOT) : "none";
+        String value = parity != null ? parity.trim().toLowerCase(Locale.ROOT) : "none";
         if (!"even".equals(value) && !"odd".equals(value)) {
             return "none";
         }
