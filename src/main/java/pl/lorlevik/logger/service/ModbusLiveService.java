@@ -909,7 +909,7 @@ public class ModbusLiveService {
             "active_power_total", "reactive_power_total", "grid_meter_power",
             "active_power_l1", "active_power_l2", "active_power_l3");
 
-    private static final java.util.Map<String, String> SWAPPED_ENERGY_KEYS = java.util.Map.of(
+    private static final Map<String, String> SWAPPED_ENERGY_KEYS = Map.of(
             "energy_import_total", "energy_export_total",
             "energy_export_total", "energy_import_total",
             "energy_reactive_import_total", "energy_reactive_export_total",
