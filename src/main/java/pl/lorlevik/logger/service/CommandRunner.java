@@ -57,12 +57,12 @@ public class CommandRunner {
      * No stdin and no argv redaction.
      */
     public CommandResult run(List<String> command, String logPrefix, long timeoutMinutes) throws IOException, InterruptedException {
-        return run(command, logPrefix, timeoutMinutes, null, java.util.Set.of());
+        return run(command, logPrefix, timeoutMinutes, null, Set.of());
     }
 
     public CommandResult run(
             List<String> command, String logPrefix, long timeoutMinutes, byte[] stdinBytes) throws IOException, InterruptedException {
-        return run(command, logPrefix, timeoutMinutes, stdinBytes, java.util.Set.of());
+        return run(command, logPrefix, timeoutMinutes, stdinBytes, Set.of());
     }
 
     /**
@@ -78,7 +78,7 @@ public class CommandRunner {
             String logPrefix,
             long timeoutMinutes,
             byte[] stdinBytes,
-            java.util.Set<Integer> redactArgIndexes) throws IOException, InterruptedException {
+            Set<Integer> redactArgIndexes) throws IOException, InterruptedException {
         String formatted = formatForLog(command, redactArgIndexes);
         boolean probe = isRoutineProbe(command);
         boolean keepStdout = keepStdoutAtInfo(command);
@@ -167,7 +167,7 @@ public class CommandRunner {
     }
 
     /** Renders {@code command} with {@code ***} placed at any redacted argv indexes. Visible for tests. */
-    static String formatForLog(List<String> command, java.util.Set<Integer> redactArgIndexes) {
+    static String formatForLog(List<String> command, Set<Integer> redactArgIndexes) {
         if (command == null || command.isEmpty()) {
             return "";
         }

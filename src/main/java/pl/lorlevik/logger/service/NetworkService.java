@@ -187,7 +187,7 @@ public class NetworkService {
 
         // Argument order is media kind, interface, method, then for "manual" only:
         // "address/prefix", gateway and DNS.
-        java.util.List<String> cmd = new java.util.ArrayList<>(List.of(
+        List<String> cmd = new ArrayList<>(List.of(
                 "sudo", "/opt/lorlevik-logger/bin/network-set-interface",
                 mediaKind, interfaceName, method));
 
