@@ -96,7 +96,11 @@ public final class RegisterCodec {
         return (int) (raw & 0xffff);
     }
 
-    private static int[] reverseWords(int[] regs) {
+    /**
+     * Little word order, on write and on live read: four registers a, b, c, d become d, c, b, a,
+     * two become b, a, and one stays as it is. The input array is not modified.
+     */
+    public static int[] reverseWords(int[] regs) {
         int[] swapped = regs.clone();
         for (int i = 0; i < swapped.length / 2; i++) {
             int tmp = swapped[i];

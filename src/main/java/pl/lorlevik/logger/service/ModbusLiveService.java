@@ -20,6 +20,7 @@ import org.springframework.stereotype.Service;
 
 import pl.lorlevik.logger.modbus.CidrHostExpander;
 import pl.lorlevik.logger.modbus.ModbusTcpClient;
+import pl.lorlevik.logger.modbus.RegisterCodec;
 
 /**
  * Odpytuje skonfigurowane źródła Modbus TCP/RTU i zwraca bieżące punkty pomiarowe.
@@ -745,7 +746,7 @@ public class ModbusLiveService {
         // little = odwrócona kolejność słów (rejestry niskie na początku)
         boolean littleWords = wordOrder != null
                 && wordOrder.toLowerCase(java.util.Locale.ROOT).startsWith("little");
-        int[] ordered = littleWords ? reverseWords(regs) : regs;
+        int[] ordered = littleWords ? RegisterCodec.reverseWords(regs) : regs;
 
         double raw;
         if (normalized.contains("float32")) {
@@ -797,19 +798,6 @@ public class ModbusLiveService {
             return String.valueOf((long) value);
         }
         return String.format(java.util.Locale.ROOT, "%.3f", value);
-    }
-
-    /** Little word order — odwrócenie kolejności słów. */
-    private static int[] reverseWords(int[] regs) {
-        // The whole value is reversed: four registers a, b, c, d become d, c, b, a, two become
-        // b, a, and one stays as it is. The input array is not modified.
-        int[] swapped = regs.clone();
-        for (int i = 0; i < swapped.length / 2; i++) {
-            int tmp = swapped[i];
-            swapped[i] = swapped[swapped.length - 1 - i];
-            swapped[swapped.length - 1 - i] = tmp;
-        }
-        return swapped;
     }
 
     /**
