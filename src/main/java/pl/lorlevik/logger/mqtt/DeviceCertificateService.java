@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,6 +27,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -342,8 +344,7 @@ public class DeviceCertificateService {
         // A new file is created with its final permissions, so a key is never readable by others,
         // not even before the write; applyPermissions below covers a file that already existed.
         if (Files.notExists(path) && path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
-            Files.createFile(path, PosixFilePermissions.asFileAttribute(
-                    PosixFilePermissions.fromString(restrictive ? "rw-------" : "rw-r-----")));
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(permissions(restrictive)));
         }
         Files.writeString(path, content, StandardCharsets.US_ASCII,
                 StandardOpenOption.CREATE,
@@ -357,11 +358,14 @@ public class DeviceCertificateService {
         try {
             // On non-POSIX filesystems the permissions are left at their defaults.
             if (!path.getFileSystem().supportedFileAttributeViews().contains("posix")) return;
-            String perms = restrictive ? "rw-------" : "rw-r-----";
-            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(perms));
+            Files.setPosixFilePermissions(path, permissions(restrictive));
         } catch (IOException e) {
             log.warn("Nie udało się ustawić uprawnień pliku {}", path, e);
         }
+    }
+
+    private static Set<PosixFilePermission> permissions(boolean restrictive) {
+        return PosixFilePermissions.fromString(restrictive ? "rw-------" : "rw-r-----");
     }
 
     private static String clip(String s) {
