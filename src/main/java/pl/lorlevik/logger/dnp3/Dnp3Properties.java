@@ -9,15 +9,12 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties("lorlevik.dnp3")
 public class Dnp3Properties {
 
-    private boolean enabled;
     private String host = "";
     private int port = 20000;
     private int masterAddress = 1;
     private int outstationAddress = 1024;
     private long pollIntervalMs = 5000;
 
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public String getHost() { return host; }
     public void setHost(String host) { this.host = host; }
     public int getPort() { return port; }
