@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -127,6 +129,32 @@ class MqttTest {
         observe();
         awaitMessage(topics.under("events"), payload::equals);
         waitFor(() -> outbox.pendingCount() == 0);
+    }
+
+    @Test
+    void enqueueAndFlushAtOnceNeverWaitOutTheBusyTimeout() throws Exception {
+        waitFor(client::isConnected);
+        AtomicLong longestMs = new AtomicLong();
+        AtomicBoolean enqueuing = new AtomicBoolean(true);
+        Thread flusher = new Thread(() -> {
+            while (enqueuing.get()) {
+                long start = System.nanoTime();
+                outbox.flush();
+                longestMs.accumulateAndGet((System.nanoTime() - start) / 1_000_000, Math::max);
+            }
+        });
+        flusher.start();
+        for (int i = 0; i < 300; i++) {
+            long start = System.nanoTime();
+            outbox.enqueue(topics.under("events"), "{}", false);
+            longestMs.accumulateAndGet((System.nanoTime() - start) / 1_000_000, Math::max);
+        }
+        enqueuing.set(false);
+        flusher.join();
+        waitFor(() -> outbox.pendingCount() == 0);
+        // Taking the outbox lock and the database in opposite orders makes one side wait out
+        // busy_timeout (10 s) and leaves its connection broken.
+        assertThat(longestMs.get()).isLessThan(10_000);
     }
 
     @Test

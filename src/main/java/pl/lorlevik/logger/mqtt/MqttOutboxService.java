@@ -8,7 +8,6 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 import pl.lorlevik.logger.config.MqttProperties;
 import pl.lorlevik.logger.model.MqttOutboxMessage;
@@ -53,8 +52,9 @@ public class MqttOutboxService {
      * A database error here is logged and swallowed, so that message is dropped and the caller is
      * not told. Pruning runs after the save, so the new row counts toward the limit.
      */
-    @Transactional
     public void enqueue(String topic, String payload, boolean retained) {
+        // No transaction around the lock: one begun IMMEDIATE would take the database before
+        // outboxLock, the reverse of flush, and the two would wait on each other.
         synchronized (outboxLock) {
             try {
                 int qos = properties.getQos();
@@ -66,12 +66,10 @@ public class MqttOutboxService {
         }
     }
 
-    @Transactional
     public void enqueueModbusData(String jsonPayload) {
         enqueue(topics.modbusDataTopic(), jsonPayload, false);
     }
 
-    @Transactional
     public void enqueueStatusData(String jsonPayload) {
         enqueue(topics.statusDataTopic(), jsonPayload, false);
     }

@@ -11,7 +11,6 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 import pl.lorlevik.logger.cloud.CloudDeviceApiClient;
 import pl.lorlevik.logger.model.HttpsTelemetryOutboxMessage;
@@ -46,7 +45,6 @@ public class HttpsTelemetryOutboxService {
         this.maxSize = Math.max(100, maxSize);
     }
 
-    @Transactional
     public void enqueue(String loggerSerial, TelemetryPayload payload) {
         // Drops a payload with a blank serial, a null payload, or a timestamp that is not
         // positive.
@@ -57,6 +55,8 @@ public class HttpsTelemetryOutboxService {
             return; // brak cloud gateway — nie kolejkuj bez docelowej bramki
         }
         // Serializes save and prune with the reads and deletes done by flush.
+        // No transaction around the lock: one begun IMMEDIATE would take the database before
+        // outboxLock, the reverse of flush, and the two would wait on each other.
         synchronized (outboxLock) {
             try {
                 repository.save(new HttpsTelemetryOutboxMessage(
